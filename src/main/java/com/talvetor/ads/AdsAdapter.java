@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.talvetor.facecollage.R;
 
 import java.util.List;
@@ -66,9 +66,9 @@ public class AdsAdapter extends RecyclerView.Adapter {
 
     public void bindAdView(AdViewHolder holder, int position) {
         final Ad ad = ads.get(position);
-        t.a(context)
-                .a(ad.bannerUrl)
-                .a(holder.banner);
+        Picasso.with(context)
+                .load(ad.bannerUrl)
+                .into(holder.banner);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -5,11 +5,11 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.util.Log;
 
-import c.e;
-import c.f;
-import c.u;
-import c.x;
-import c.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.talvetor.facecollage.util.ImageUtils;
 
@@ -35,6 +35,7 @@ import org.json.JSONObject;
 public class AdsManager {
     public static int maxAds = 30;
     public static int cacheTimeoutMs = 1000 * 60 * 3;
+    public static String adsUrl = "http://ads.example/ads/";
     private static SimpleDateFormat sdf = new SimpleDateFormat(
             "yyyy-MM-dd HH:mm:ss");
     private Context context;
@@ -74,27 +75,27 @@ public class AdsManager {
             protected File fetchAdsInBackground(Void... params) {
                 URL url = null;
                 try {
-                    url = new URL("http://ads.example/ads/ads.php?lang="
+                    url = new URL(adsUrl + "ads.php?lang="
                             + Locale.getDefault().getLanguage() + "&"
                             + System.currentTimeMillis());
                     Log.d("AdsManager", "url=" + url);
 
                     try {
 
-                        x request = new x.a_2().a(url).a();
-                        u client = new u();
-                        e call = client.a(request);
-                        call.a(new f() {
+                        Request request = new Request.Builder().url(url).build();
+                        OkHttpClient client = new OkHttpClient();
+                        Call call = client.newCall(request);
+                        call.enqueue(new Callback() {
                             @Override
-                            public void a(e call, IOException ex) {
+                            public void onFailure(Call call, IOException ex) {
                                 ex.printStackTrace();
                                 Log.d("AdsManager", "onFailure ", ex);
 
                             }
 
                             @Override
-                            public void a(e call, z response) throws IOException {
-                                String jsonStr = response.e().e();
+                            public void onResponse(Call call, Response response) throws IOException {
+                                String jsonStr = response.body().string();
                                 Log.d("AdsManager", "jsonStr=" + jsonStr);
 
                                 if (ImageUtils.isExternalStorageAvailable()) {
@@ -106,6 +107,7 @@ public class AdsManager {
                                             + "data"
                                             + File.separator
                                             + context.getPackageName());
+                                    dir.mkdirs();
                                     File adsFile = new File(dir, "ads.json");
                                     BufferedWriter bw;
                                     bw = new BufferedWriter(new FileWriter(adsFile));
@@ -134,7 +136,7 @@ public class AdsManager {
                                                     ad.packageName = pname;
                                                     ad.name = name;
                                                     ad.description = description;
-                                                    ad.bannerUrl = "http://ads.example/ads/" + pname + "/banner.png";
+                                                    ad.bannerUrl = adsUrl + pname + "/banner.png";
                                                     ads.add(ad);
                                                 }
                                             } catch (Exception e) {
@@ -231,7 +233,7 @@ public class AdsManager {
                                             ad.packageName = pname;
                                             ad.name = name;
                                             ad.description = description;
-                                            ad.bannerUrl = "http://ads.example/ads/" + pname + "/banner.png";
+                                            ad.bannerUrl = adsUrl + pname + "/banner.png";
                                             ads.add(ad);
                                         }
                                     } catch (Exception e) {

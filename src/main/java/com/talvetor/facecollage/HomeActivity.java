@@ -32,11 +32,14 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.facebook.ads.h;
-import com.facebook.ads.i;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.talvetor.facecollage.util.ImageUtils;
 import com.talvetor.facecollage.polypicker.ImagePickerActivity;
 
@@ -76,7 +79,7 @@ public class HomeActivity extends AppCompatActivity {
     // GUI components
     private AdView adView;
     private InterstitialAd interstitialAd;
-    private h facebookAd;
+    private com.facebook.ads.InterstitialAd facebookAd;
     private ImageButton pickPicturesButton;
     private DrawView drawView;
     private SeekBar toleranceSeekBar;
@@ -203,34 +206,34 @@ public class HomeActivity extends AppCompatActivity {
         this.adView.loadAd(adRequest);
         this.interstitialAd.loadAd(adRequest);
 
-        this.facebookAd = new h(this, "YOUR_FACEBOOK_PLACEMENT_ID");
-        this.facebookAd.a(new i() {
+        this.facebookAd = new com.facebook.ads.InterstitialAd(this, "YOUR_FACEBOOK_PLACEMENT_ID");
+        this.facebookAd.setAdListener(new InterstitialAdListener() {
 
             @Override
-            public void d(com.facebook.ads.a_2 ad) {
+            public void onInterstitialDisplayed(Ad ad) {
             }
 
             @Override
-            public void c(com.facebook.ads.a_2 ad) {
+            public void onInterstitialDismissed(Ad ad) {
             }
 
             @Override
-            public void b(com.facebook.ads.a_2 ad) {
+            public void onAdClicked(Ad ad) {
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad, com.facebook.ads.b_2 error) {
+            public void onError(Ad ad, AdError error) {
             }
 
             @Override
-            public void a(com.facebook.ads.a_2 ad) {
+            public void onAdLoaded(Ad ad) {
                 // This is the only place facebookAdLoaded is set. It gates every use of facebookAd
                 // in showInterstitialAd.
                 facebookAdLoaded = true;
             }
         }
         );
-        facebookAd.a();
+        facebookAd.loadAd();
 
         this.drawView = (DrawView) findViewById(R.id.drawView);
 
@@ -851,11 +854,11 @@ public class HomeActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         // Get tracker.
-        final com.google.android.gms.a.i t = ((AnalyticsApp) getApplication()).getTracker(AnalyticsApp.TrackerType.APP_TRACKER);
+        final Tracker t = ((AnalyticsApp) getApplication()).getTracker(AnalyticsApp.TrackerType.APP_TRACKER);
 
-        t.a(TAG);
+        t.setScreenName(TAG);
 
-        t.a(new com.google.android.gms.a.f.a_2().a());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -921,12 +924,12 @@ public class HomeActivity extends AppCompatActivity {
                 // The second provider is used only after its load callback has set
                 // facebookAdLoaded.
                 if (this.facebookAdLoaded) {
-                    this.facebookAd.b();
+                    this.facebookAd.show();
                 }
             }
         } else if (now % 4 == 1) {
             if (this.facebookAdLoaded) {
-                this.facebookAd.b();
+                this.facebookAd.show();
             }
         }
     }
