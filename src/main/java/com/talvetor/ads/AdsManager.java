@@ -3,6 +3,8 @@ package com.talvetor.ads;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import okhttp3.Call;
@@ -144,9 +146,14 @@ public class AdsManager {
                                             }
                                         }
 
-                                        if (listener != null) {
-                                            listener.onAdsLoaded(ads);
-                                        }
+                                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                if (listener != null) {
+                                                    listener.onAdsLoaded(ads);
+                                                }
+                                            }
+                                        });
                                     }
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
