@@ -310,7 +310,7 @@ public class HomeActivity extends AppCompatActivity {
         );
 
         this.toleranceSeekBar = (SeekBar) findViewById(R.id.toleranceSize);
-        this.toleranceSeekBar.setProgress(this.drawView.getTileImageSize());
+        this.toleranceSeekBar.setProgress(this.drawView.getTolerance());
         this.toleranceSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             private int progress = 1;
