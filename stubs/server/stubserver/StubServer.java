@@ -1,7 +1,7 @@
 // Stand-in for the two servers the app talks to: the house-ads server and the web image search.
 // It serves a data folder on the JDK's HTTP server:
-//   GET /search?q=WORDS         a JSON array of the URLs of the files in DATA_DIR/images whose names
-//                               contain every word, case-insensitively
+//   GET /search?q=WORDS         a JSON array of the URLs (names percent-encoded) of the files in
+//                               DATA_DIR/images whose names contain every word, case-insensitively
 //   GET /images/NAME            that file
 //   GET /ads/ads.php?lang=xx    DATA_DIR/ads.json
 //   GET /ads/PACKAGE/banner.png DATA_DIR/ads/PACKAGE/banner.png
@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -56,7 +57,8 @@ public class StubServer {
                     matches &= image.getName().toLowerCase(Locale.ROOT).contains(word);
                 }
                 if (matches) {
-                    json.append(json.length() > 1 ? "," : "").append('"').append(base).append(image.getName()).append('"');
+                    json.append(json.length() > 1 ? "," : "").append('"').append(base)
+                            .append(URLEncoder.encode(image.getName(), "UTF-8").replace("+", "%20")).append('"');
                 }
             }
             send(exchange, 200, json.append(']').toString().getBytes(StandardCharsets.UTF_8));

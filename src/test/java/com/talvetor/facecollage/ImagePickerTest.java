@@ -40,6 +40,7 @@ public class ImagePickerTest {
                 b.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+        new File(dir, "empty.png").createNewFile();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.pickPictures).performClick();
         IntentForResult started = shadowOf(home).getNextStartedActivityForResult();

@@ -47,8 +47,8 @@ public class ImageSearchTest {
     @Before
     public void setUp() throws Exception {
         File images = dir.newFolder("images");
-        writePng(new File(images, "red_rose.png"), Color.RED);
-        writePng(new File(images, "blue_sky.png"), Color.BLUE);
+        writePng(new File(images, "red rose.png"), Color.RED);
+        writePng(new File(images, "blue sky.png"), Color.BLUE);
         server = StubServer.start(dir.getRoot(), 0);
         ImageSearchDialogFragment.searchUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/search?q=";
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();

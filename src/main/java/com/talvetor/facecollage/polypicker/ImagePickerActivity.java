@@ -110,7 +110,7 @@ public class ImagePickerActivity extends AppCompatActivity {
         view.setBackgroundColor(this.chosen.contains(path) ? SELECTED_COLOR : Color.TRANSPARENT);
     }
 
-    /** Adds the .jpg, .jpeg and .png files in dir and its subfolders. */
+    /** Adds the non-empty .jpg, .jpeg and .png files in dir and its subfolders. */
     private void addPictures(final File dir) {
         final File[] files = dir.listFiles();
         if (files == null) {
@@ -120,7 +120,7 @@ public class ImagePickerActivity extends AppCompatActivity {
             final String name = file.getName().toLowerCase(Locale.US);
             if (file.isDirectory()) {
                 addPictures(file);
-            } else if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")) {
+            } else if (file.length() > 0 && (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png"))) {
                 this.paths.add(file.getAbsolutePath());
             }
         }
