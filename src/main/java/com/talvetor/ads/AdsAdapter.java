@@ -1,5 +1,6 @@
 package com.talvetor.ads;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -81,7 +82,11 @@ public class AdsAdapter extends RecyclerView.Adapter {
                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Not installed: open the app's store page
                     it.setData(Uri.parse("market://details?id=" + ad.packageName));
-                    context.startActivity(it);
+                    try {
+                        context.startActivity(it);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("AdsAdapter", "no store app for " + ad.packageName, e);
+                    }
                 }
             }
         };

@@ -113,8 +113,11 @@ public class AdsManager {
                                     File adsFile = new File(dir, "ads.json");
                                     BufferedWriter bw;
                                     bw = new BufferedWriter(new FileWriter(adsFile));
-                                    bw.write(jsonStr);
-                                    bw.close();
+                                    try {
+                                        bw.write(jsonStr);
+                                    } finally {
+                                        bw.close();
+                                    }
                                 }
 
 
@@ -254,6 +257,7 @@ public class AdsManager {
                             }
                         } catch (JSONException | IOException ex) {
                             ex.printStackTrace();
+                            fetchAds();
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();

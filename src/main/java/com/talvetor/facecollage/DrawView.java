@@ -576,6 +576,8 @@ public class DrawView extends View {
 
 		if (!isInEditMode()) {
 
+			// start from a clear buffer, so the face is not laid over the last frame's face
+			bufferCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			// draw the tiles in random order
 			Collections.shuffle(placedTiles);
 			for (ColorTile tile : placedTiles) {
@@ -615,10 +617,13 @@ public class DrawView extends View {
 		try {
 
 			OutputStream fOut = new FileOutputStream(newImage);
-			// PNG is lossless, so the quality value is ignored.
-			savedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-			fOut.flush();
-			fOut.close();
+			try {
+				// PNG is lossless, so the quality value is ignored.
+				savedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+				fOut.flush();
+			} finally {
+				fOut.close();
+			}
 
 		}
 		// catching exception
@@ -643,7 +648,7 @@ public class DrawView extends View {
 
 	/**
 	 * Uses Pictures/facecollage on external storage when available, otherwise the same path under
-	 * the data directory. A failed createNewFile only shows a toast and the File is still
+	 * the app's files directory. A failed createNewFile only shows a toast and the File is still
 	 * returned. saveImage overwrites an existing file of that name.
 	 */
 	public File getOutputFile(String filename) {
@@ -665,7 +670,7 @@ public class DrawView extends View {
 			}
 		} else {
 
-			File dir = new File(Environment.getDataDirectory() + File.separator + "Pictures" + File.separator + "facecollage");
+			File dir = new File(getContext().getFilesDir() + File.separator + "Pictures" + File.separator + "facecollage");
 			if (!dir.exists()) {
 				dir.mkdirs();
 			}

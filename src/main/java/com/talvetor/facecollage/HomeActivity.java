@@ -352,9 +352,14 @@ public class HomeActivity extends AppCompatActivity {
         final String action = intent.getAction();
         final String type = intent.getType();
 
-        // An image shared into the app is copied into tempFile and sent to crop. The face is shown
-        // only after the crop result returns.
+        // An image shared into the app is copied into tempFile and sent to crop. The shared face is
+        // shown only after the crop result returns; until then, or if the crop is cancelled, the
+        // default image is the face.
         if (Intent.ACTION_SEND.equals(action) && type != null) {
+            this.faceBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.default_image);
+            this.drawView.addImage(this.faceBitmap);
+            this.drawView.setFace(this.faceBitmap);
+            this.drawView.layoutTiles();
             if (type.startsWith("image/")) {
                 final Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
@@ -603,18 +608,20 @@ public class HomeActivity extends AppCompatActivity {
         String result = null;
         try {
             final OutputStream stream = new FileOutputStream(file);
+            try {
+                // The format follows the extension. ".png" gives lossless PNG, and any other name
+                // gives JPEG at quality 100. Returns the absolute path, or null if the file cannot
+                // be opened or written.
+                if (file.getName().endsWith(".png")) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+                } else {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                }
 
-            // The format follows the extension. ".png" gives lossless PNG, and any other name
-            // gives JPEG at quality 100. Returns the absolute path, or null if the file cannot be
-            // opened or written.
-            if (file.getName().endsWith(".png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-            } else {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                stream.flush();
+            } finally {
+                stream.close();
             }
-
-            stream.flush();
-            stream.close();
         } catch (final FileNotFoundException e) {
             e.printStackTrace();
             return result;

@@ -136,5 +136,9 @@ public class AdsTest {
         assertEquals("market://details?id=com.a.one", store.getDataString());
         second.findViewById(R.id.banner).performClick();
         assertEquals(main, shadowOf(activity).getNextStartedActivity().getComponent());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        first.findViewById(R.id.banner).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -109,4 +109,19 @@ public class FaceSourcesTest {
         home = Robolectric.buildActivity(HomeActivity.class, send).setup().get();
         cropAndAssertMosaicOf(home, Color.GREEN);
     }
+
+    @Test
+    public void sharedPictureWhoseCropIsCancelledLeavesTheDefaultFace() {
+        Uri text = Uri.parse("content://media/external/file/8");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(text, new ByteArrayInputStream("not a picture".getBytes()));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, text);
+        home = Robolectric.buildActivity(HomeActivity.class, send).setup().get();
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        Activity crop = Robolectric.buildActivity(CropImage.class, intent).setup().get();
+        shadowOf(home).receiveResult(intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        DrawView drawView = home.findViewById(R.id.drawView);
+        assertEquals(HomeActivityTest.SKIN, drawView.getFace().getPixel(360, 360));
+        assertNotEquals(0, HomeActivityTest.render(drawView).getPixel(drawView.getWidth() / 2, drawView.getHeight() / 2));
+    }
 }
