@@ -107,16 +107,16 @@ public class HomeActivity extends AppCompatActivity {
 
         this.prefs = getSharedPreferences("facecollage", Context.MODE_PRIVATE);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        ActionItem menuItem0 = new ActionItem(1, getResources().getString(R.string.face),
+        ActionItem galleryItem = new ActionItem(1, getResources().getString(R.string.face),
                 ContextCompat.getDrawable(this, R.drawable.m_gallery));
-        ActionItem menuItem1 = new ActionItem(2, getResources().getString(R.string.camera),
+        ActionItem cameraItem = new ActionItem(2, getResources().getString(R.string.camera),
                 ContextCompat.getDrawable(this, R.drawable.m_camera));
-        ActionItem menuItem2 = new ActionItem(3, getResources().getString(R.string.web),
+        ActionItem webItem = new ActionItem(3, getResources().getString(R.string.web),
                 ContextCompat.getDrawable(this, R.drawable.m_net));
         final ActionPopup listDialog = new ActionPopup(this, 1);
-        listDialog.addActionItem(menuItem0);
-        listDialog.addActionItem(menuItem1);
-        listDialog.addActionItem(menuItem2);
+        listDialog.addActionItem(galleryItem);
+        listDialog.addActionItem(cameraItem);
+        listDialog.addActionItem(webItem);
 
         listDialog.setOnActionItemClickListener(new ActionPopup.OnActionItemClickListener() {
 
@@ -148,7 +148,7 @@ public class HomeActivity extends AppCompatActivity {
 
                             @Override
                             public void onImageSelected(final Bitmap bitmap) {
-                                Log.d("HomeActivity", "bitmapToFile=" + HomeActivity.this.tempFile);
+                                Log.d(TAG, "bitmapToFile=" + HomeActivity.this.tempFile);
                                 // tempFile ends in .png, so saveBitmap writes PNG before the crop
                                 // starts.
                                 HomeActivity.this.saveBitmap(HomeActivity.this.tempFile, bitmap);
@@ -168,8 +168,8 @@ public class HomeActivity extends AppCompatActivity {
         this.sizeControlGroup = (LinearLayout) findViewById(R.id.sizeControlGroup);
         this.opacityControlGroup = (LinearLayout) findViewById(R.id.opacityControlGroup);
 
-        final ImageButton opacity = (ImageButton) findViewById(R.id.setOpacity);
-        opacity.setOnClickListener(new View.OnClickListener() {
+        final ImageButton opacityButton = (ImageButton) findViewById(R.id.setOpacity);
+        opacityButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 toggleControls();
             }
@@ -413,7 +413,7 @@ public class HomeActivity extends AppCompatActivity {
                 // keep default image
                 this.faceBitmap = BitmapFactory
                         .decodeResource(getResources(), R.drawable.default_image);
-                Log.d("HomeActivity", "face=" + this.faceBitmap);
+                Log.d(TAG, "face=" + this.faceBitmap);
             }
 
             if (this.faceBitmap != null) {
@@ -804,8 +804,8 @@ public class HomeActivity extends AppCompatActivity {
                             for (final Uri uri : uris) {
                                 // Each image is decoded downsampled, keeping both sides at or
                                 // above 200 px where possible, to limit memory per tile.
-                                final Bitmap images = decodeSampledBitmap(uri.toString(), 200, 200);
-                                this.drawView.addImage(images);
+                                final Bitmap image = decodeSampledBitmap(uri.toString(), 200, 200);
+                                this.drawView.addImage(image);
                             }
                             this.drawView.layoutTiles();
                             this.drawView.invalidate();
