@@ -25,14 +25,13 @@ public class AdsAdapter extends RecyclerView.Adapter {
     private Context context;
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        AdViewHolder adViewHolder= (AdViewHolder) viewHolder;
-        bindAdView(adViewHolder, i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        bindAdView((AdViewHolder) viewHolder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return inflateViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateViewHolder(viewGroup, viewType);
     }
 
     public static class AdViewHolder extends RecyclerView.ViewHolder {
@@ -42,12 +41,9 @@ public class AdsAdapter extends RecyclerView.Adapter {
 
         public AdViewHolder(View view) {
             super(view);
-            ImageButton banner = (ImageButton) view.findViewById(R.id.banner);
-            TextView name = (TextView) view.findViewById(R.id.name);
-            TextView description = (TextView) view.findViewById(R.id.description);
-            this.banner=banner;
-            this.name=name;
-            this.description=description;
+            banner = (ImageButton) view.findViewById(R.id.banner);
+            name = (TextView) view.findViewById(R.id.name);
+            description = (TextView) view.findViewById(R.id.description);
         }
 
     }
@@ -61,8 +57,7 @@ public class AdsAdapter extends RecyclerView.Adapter {
                                                  int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.ads_card, parent, false);
-        AdViewHolder vh = new AdViewHolder(v);
-        return vh;
+        return new AdViewHolder(v);
     }
 
     public void bindAdView(AdViewHolder holder, int position) {
@@ -73,17 +68,17 @@ public class AdsAdapter extends RecyclerView.Adapter {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i = context.getPackageManager().getLaunchIntentForPackage(ad.packageName);
-                if (i != null) {
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(i);
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(ad.packageName);
+                if (launchIntent != null) {
+                    launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(launchIntent);
                 } else {
-                    Intent it = new Intent(Intent.ACTION_VIEW);
-                    it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent storeIntent = new Intent(Intent.ACTION_VIEW);
+                    storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Not installed: open the app's store page
-                    it.setData(Uri.parse("market://details?id=" + ad.packageName));
+                    storeIntent.setData(Uri.parse("market://details?id=" + ad.packageName));
                     try {
-                        context.startActivity(it);
+                        context.startActivity(storeIntent);
                     } catch (ActivityNotFoundException e) {
                         Log.w("AdsAdapter", "no store app for " + ad.packageName, e);
                     }
