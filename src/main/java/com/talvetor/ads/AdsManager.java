@@ -111,8 +111,7 @@ public class AdsManager {
                                             + context.getPackageName());
                                     dir.mkdirs();
                                     File adsFile = new File(dir, "ads.json");
-                                    BufferedWriter bw;
-                                    bw = new BufferedWriter(new FileWriter(adsFile));
+                                    BufferedWriter bw = new BufferedWriter(new FileWriter(adsFile));
                                     try {
                                         bw.write(jsonStr);
                                     } finally {

@@ -1,7 +1,6 @@
 package com.talvetor.facecollage;
 
 import android.app.Application;
-import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -24,7 +23,7 @@ public class AnalyticsApp extends Application {
 	synchronized Tracker getTracker(TrackerType trackerId) {
 		if (!trackers.containsKey(trackerId)) {
 
-			GoogleAnalytics analytics = GoogleAnalytics.getInstance((Context) this);
+			GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 			Tracker t = null;
 			if (trackerId == TrackerType.APP_TRACKER) {
 				t = analytics.newTracker("UA-XXXXXXXX-X");
