@@ -223,7 +223,7 @@ public class DrawView extends View {
 		// 725 px, so the last row and column run past the buffer edge.
 		Bitmap scaledImage = ImageUtils.resizeBitmap(face, imageSize, imageSize);
 		// With no tiles nothing is placed, but the buffer has already been cleared.
-		if (tiles.isEmpty() == false) {
+		if (!tiles.isEmpty()) {
 
 			// check if pixels adjacent to current pixel are same color
 			int currentColor = Color.TRANSPARENT;
@@ -308,7 +308,7 @@ public class DrawView extends View {
 
 						c.drawARGB(alpha, Color.red(currentColor), Color.green(currentColor), Color.blue(currentColor));
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 							Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 							paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
@@ -356,7 +356,7 @@ public class DrawView extends View {
 
 						c.drawARGB(alpha, Color.red(currentColor), Color.green(currentColor), Color.blue(currentColor));
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 							Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 							paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
@@ -391,7 +391,7 @@ public class DrawView extends View {
 						int alpha = 200;
 
 						c.drawARGB(alpha, Color.red(currentColor), Color.green(currentColor), Color.blue(currentColor));
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 							paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
 							paint.setFilterBitmap(true);
@@ -417,7 +417,7 @@ public class DrawView extends View {
 
 						c.drawARGB(alpha, Color.red(currentColor), Color.green(currentColor), Color.blue(currentColor));
 
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 							paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.OVERLAY));
 							paint.setFilterBitmap(true);
