@@ -67,6 +67,15 @@ public class HomeActivityTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 1, 0));
     }
 
+    /** A 100x100 PNG of one colour. */
+    static void writePng(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     static Bitmap render(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
@@ -96,9 +105,7 @@ public class HomeActivityTest {
     public void startReloadsTheFaceOfAnEarlierRun() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.talvetor.facecollage/temp");
         dir.mkdirs();
-        Bitmap red = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        red.eraseColor(Color.RED);
-        red.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(new File(dir, "temp_facecollage.png")));
+        writePng(new File(dir, "temp_facecollage.png"), Color.RED);
         start();
         assertEquals(Color.RED, drawView.getFace().getPixel(50, 50));
         assertFalse(tiles(drawView).isEmpty());

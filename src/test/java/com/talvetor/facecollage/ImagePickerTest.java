@@ -13,7 +13,6 @@ import android.widget.GridView;
 import com.talvetor.facecollage.polypicker.ImagePickerActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.List;
@@ -34,11 +33,7 @@ public class ImagePickerTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/sub");
         dir.mkdirs();
         for (int c : new int[] {Color.RED, Color.BLUE}) {
-            Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-            b.eraseColor(c);
-            try (FileOutputStream out = new FileOutputStream(new File(dir, c + ".png"))) {
-                b.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
+            HomeActivityTest.writePng(new File(dir, c + ".png"), c);
         }
         new File(dir, "empty.png").createNewFile();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

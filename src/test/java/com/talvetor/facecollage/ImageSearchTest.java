@@ -19,7 +19,6 @@ import eu.janmuller.android.simplecropimage.CropImage;
 import stubserver.StubServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -47,8 +46,8 @@ public class ImageSearchTest {
     @Before
     public void setUp() throws Exception {
         File images = dir.newFolder("images");
-        writePng(new File(images, "red rose.png"), Color.RED);
-        writePng(new File(images, "blue sky.png"), Color.BLUE);
+        HomeActivityTest.writePng(new File(images, "red rose.png"), Color.RED);
+        HomeActivityTest.writePng(new File(images, "blue sky.png"), Color.BLUE);
         server = StubServer.start(dir.getRoot(), 0);
         ImageSearchDialogFragment.searchUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/search?q=";
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -101,13 +100,5 @@ public class ImageSearchTest {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    private static void writePng(File file, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }
